@@ -1,0 +1,5 @@
+package v.plugin.resource;
+
+public interface VPResourceInitializer {
+	public void init(VPResourceMgr resourceMgr);
+}
