@@ -377,7 +377,9 @@ public class SingleBufArray implements VBuf<ByteBuffer> {
     @Override
     public byte[] toArray() {
         byte[] bytes = new byte[this.remain()];
+        int pos = this.readPos;
         read(bytes);
+        this.readPos = pos;
         return bytes;
     }
 

@@ -116,7 +116,6 @@ public class SingleByteArray implements VBuf<byte[]> {
     public void clear() {
         this.readMark = 0;
         this.writeMark = 0;
-        this.capacity = 0;
         this.readPos = 0;
         this.writePos = 0;
     }

@@ -10,7 +10,7 @@ public class VBufUtil {
             0x0000000000001fffL,//
             0x00000000000fffffL,//
             0x0000000007ffffffL,//
-            0x0000000000ffffffL,//
+            0x00000003ffffffffL,//
             0x000001ffffffffffL,//
             0x0000ffffffffffffL,//
             0x007fffffffffffffL,//

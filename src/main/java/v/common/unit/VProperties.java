@@ -317,7 +317,7 @@ public class VProperties {
 		}
 		
 		public PropNode put(String key, String value) {
-			props.put(key, value.toString());
+			props.put(key, value);
 			return this;
 		}
 		

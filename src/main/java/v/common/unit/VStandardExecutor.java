@@ -252,8 +252,6 @@ public class VStandardExecutor extends AbsExecutorService{
 				 }else{
 					 if(executor.isDestory){
 						 break;
-					 }else if(idleCount > STOP_COUNT){
-						 idleCount = executor._workerWait(idleCount);
 					 }else{
 						 long start = System.currentTimeMillis();
 						 idleCount = executor._workerWait(idleCount);

@@ -111,6 +111,7 @@ public final class VThreadLoop extends VThread implements VObject, Shutdownable,
 	@Override
 	public final void destory() {
 		this.isRun = false;
+		_notify();
 	}
 
 	@Override
@@ -217,13 +218,11 @@ public final class VThreadLoop extends VThread implements VObject, Shutdownable,
 	}
 	
 	private final void _notify(){
-		if (this.isWait) {
-			synchronized (tasks) {// 防止wait方法体第一句尚未执行此处就执行了notify导致线程持续等待
-				if (this.isWait) {
-					tasks.notify();
-				} else {// 下一次wait时waitable为false则不wait直接返回
-					this.waitable = false;
-				}
+		synchronized (tasks) {// 防止wait方法体第一句尚未执行此处就执行了notify导致线程持续等待
+			if (this.isWait) {
+				tasks.notify();
+			} else {// 下一次wait时waitable为false则不wait直接返回
+				this.waitable = false;
 			}
 		}
 	}

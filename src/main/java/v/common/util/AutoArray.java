@@ -213,6 +213,7 @@ public class AutoArray<V> implements Clearable {
 
         public V nextElement() {
             final Object o = obj;
+            obj = null;
 
             while (++index < length && (obj = array[index]) == null)
                 ;

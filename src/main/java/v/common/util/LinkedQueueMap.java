@@ -1,5 +1,6 @@
 package v.common.util;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
@@ -249,7 +250,7 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
     public V computeIfPresent(K key, BiFunction<? super K, ? super V, ? extends V> remappingFunction) {
         for (Node i=head; i!=null; i=i.next) {
             if (i.key == key || i.key.equals(key))
-                return i.setValue(remappingFunction.apply(i.key, i.value));
+                return i.value = remappingFunction.apply(i.key, i.value);
         }
 
         return null;
@@ -262,7 +263,7 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
                 return i.value = remappingFunction.apply(i.value, value);
         }
 
-        return addNode(key, remappingFunction.apply(null, value)).value;
+        return addNode(key, value).value;
     }
 
     @Override
@@ -468,7 +469,7 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
         @Override
         public <T> T[] toArray(T[] a) {
             if(a.length < size)
-                a = (T[]) new Object[size];
+                a = (T[]) Array.newInstance(a.getClass().getComponentType(), size);
 
             int index = 0;
             for (Node node=head; node!=null; node = node.next)
@@ -503,7 +504,7 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
         @Override
         public <T> T[] toArray(T[] a) {
             if(a.length < size)
-                a = (T[]) new Object[size];
+                a = (T[]) Array.newInstance(a.getClass().getComponentType(), size);
 
             int index = 0;
             for (Node node=head; node!=null; node = node.next)
@@ -551,7 +552,7 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
         @Override
         public <T> T[] toArray(T[] a) {
             if(a.length < size)
-                a = (T[]) new Object[size];
+                a = (T[]) Array.newInstance(a.getClass().getComponentType(), size);
 
             int index = 0;
             for (Node node=head; node!=null; node = node.next)

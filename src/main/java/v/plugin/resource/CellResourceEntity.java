@@ -200,7 +200,7 @@ class CellResourceEntity implements VPResourceEntity0, Destoryable{
 	}
 	@Override
 	public int compareTo(VPResourceEntity entity) {
-		return this.priority - entity.getPriority();
+		return Integer.compare(this.priority, entity.getPriority());
 	}
 	@Override
 	public String getName() {

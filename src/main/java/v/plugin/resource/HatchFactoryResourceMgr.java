@@ -2,6 +2,7 @@ package v.plugin.resource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -255,7 +256,9 @@ public class HatchFactoryResourceMgr implements Destoryable, VPResourceMgr{
 			resource.inject();
 		}
 		
-		for(CellResourceEntity resource : youths){
+		CellResourceEntity[] sorted = youths.toArray(new CellResourceEntity[youths.size()]);
+		Arrays.sort(sorted);
+		for(CellResourceEntity resource : sorted){
 			resource.init(this);
 			this.recordStage(resource);
 		}

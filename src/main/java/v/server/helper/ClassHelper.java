@@ -121,7 +121,7 @@ public final class ClassHelper{
 				return m;
 			}
 		}
-		if(clazz.getSuperclass()!=Object.class)return getInitMethod(clazz.getSuperclass());
+		if(clazz.getSuperclass()!=null&&clazz.getSuperclass()!=Object.class)return getInitMethod(clazz.getSuperclass());
 		return null;
 	}
 	
@@ -138,7 +138,7 @@ public final class ClassHelper{
 	 * 包括父类的
 	 */
 	private final static void getAllFields(Class<?>clazz,Map<String,Field>map){
-		if(clazz.getSuperclass()!=Object.class)getAllFields(clazz.getSuperclass(),map);
+		if(clazz.getSuperclass()!=null&&clazz.getSuperclass()!=Object.class)getAllFields(clazz.getSuperclass(),map);
 		for(Field f:clazz.getDeclaredFields())map.put(f.getName(),f);
 	}
 	
@@ -155,7 +155,7 @@ public final class ClassHelper{
 	 * 包括父类的
 	 */
 	private final static void getAllMethods(Class<?>clazz,Map<String,Method>map){
-		if(clazz.getSuperclass()!=Object.class)getAllMethods(clazz.getSuperclass(),map);
+		if(clazz.getSuperclass()!=null&&clazz.getSuperclass()!=Object.class)getAllMethods(clazz.getSuperclass(),map);
 		for(Method m:clazz.getDeclaredMethods())map.put(m.getName(),m);
 	}
 	
@@ -171,7 +171,7 @@ public final class ClassHelper{
 				return m;
 			}
 		}
-		if(clazz.getSuperclass()!=Object.class)return getDestoryMethod(clazz.getSuperclass());
+		if(clazz.getSuperclass()!=null&&clazz.getSuperclass()!=Object.class)return getDestoryMethod(clazz.getSuperclass());
 		return null;
 	}
 	

@@ -41,7 +41,7 @@ public final class CopyHelper{
 	 * 获得所有字段
 	 */
 	private final Map<String,CField>getFields(Class clazz, Map<String, CField>cfields){
-		if(clazz.getSuperclass() != Object.class)getFields(clazz.getSuperclass(),cfields);
+		if(clazz.getSuperclass() != null && clazz.getSuperclass() != Object.class)getFields(clazz.getSuperclass(),cfields);
 		int mod;
 		String fn;
 		for(Field f : clazz.getDeclaredFields()){
@@ -197,6 +197,9 @@ public final class CopyHelper{
 			return true;
 		}else if(type==char.class){
 			if(vc!=Character.class&&!Character.class.isAssignableFrom(vc))return false;
+			return true;
+		}else if(type==float.class){
+			if(vc!=Float.class&&!Float.class.isAssignableFrom(vc))return false;
 			return true;
 		}
 		return false;
