@@ -82,7 +82,7 @@ class HelperTest {
 
 	@Test
 	void numbersRandomAndTime() {
-		assertEquals(35L * 36 + 10, NumberHelper.fastParse("zA".toLowerCase(), 36));
+		assertEquals(35L * 36 + 10, NumberHelper.fastParse("za", 36));
 		assertEquals(61L * 62 * 62 + 36, NumberHelper.fastParse("Z0A", 62));
 		assertEquals(218340105584895L, NumberHelper.fastParse("ZZZZZZZZ", 62));
 		assertEquals(8080, NumberHelper._fastParseInt("h:8080/", 2, 6, 10));

@@ -53,8 +53,10 @@ class CollectionsTest {
 		assertEquals(8, map.merge("z", 3, Integer::sum));
 		assertEquals(3, map.computeIfAbsent("c", k -> 99));
 
-		assertArrayEquals(new String[] {"a", "c", "z"}, map.keySet().toArray(new String[0]));
-		assertArrayEquals(new Integer[] {21, 3, 8}, map.values().toArray(new Integer[0]));
+		String[] keys = map.keySet().toArray(new String[0]);
+		Integer[] values = map.values().toArray(new Integer[1]);
+		assertArrayEquals(new String[] {"a", "c", "z"}, keys);
+		assertArrayEquals(new Integer[] {21, 3, 8}, values);
 		Map.Entry<?, ?>[] entries = map.entrySet().toArray(new Map.Entry<?, ?>[0]);
 		assertEquals("z", entries[2].getKey());
 	}

@@ -212,5 +212,12 @@ class ResourceMgrTest {
 		mgr.addCell(Third.class);
 		assertTrue(mgr.init());
 		assertEquals(List.of("early", "1", "2", "3 sees second", "late"), EVENTS);
+
+		EVENTS.clear();
+		HatchFactoryResourceMgr extremes = new HatchFactoryResourceMgr(new Properties());
+		extremes.addCell(Late.class);
+		extremes.addCell(Early.class);
+		assertTrue(extremes.init());
+		assertEquals(List.of("early", "late"), EVENTS);
 	}
 }

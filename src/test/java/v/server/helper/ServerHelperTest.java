@@ -114,6 +114,7 @@ class ServerHelperTest {
 		copier.copy(Map.of("f", 2f), some, "f");
 		assertEquals(2f, some.f);
 		assertThrows(NullPointerException.class, () -> copier.copy(null, other));
+		assertTrue(copier.objToMap(new Object()).isEmpty());
 	}
 
 	@Test
