@@ -46,17 +46,12 @@ public final class VBufInputStream extends InputStream {
 
     @Override
     public void mark(int readlimit) {
-        int remain = buf.remain();
-        if (remain < readlimit) {
-            readlimit = remain;
-        }
-        buf.markPos();
-        buf.writePos(buf.readPos() + readlimit);
+        buf.markReadPos();
     }
 
     @Override
     public void reset() {
-        buf.resetMark();
+        buf.resetReadMark();
     }
 
     @Override

@@ -27,8 +27,8 @@ public class FileUtil {
 			tdir.mkdirs();
 			if (sour.renameTo(target)) return true;
 		}
-		try {
-			IOHelper.rwWithClose(new FileInputStream(sour), new FileOutputStream(target));
+		try (FileInputStream is = new FileInputStream(sour)) {
+			IOHelper.rwWithClose(is, new FileOutputStream(target));
 			sour.delete();
 			return true;
 		} catch (IOException e) {

@@ -23,14 +23,14 @@ public class IOHelper {
 
 	public static final void rwWithClose(InputStream is, OutputStream os)
 			throws IOException {
-		rw(is, os);
-		is.close();
-		os.close();
+		try (InputStream in = is; OutputStream out = os) {
+			rw(in, out);
+		}
 	}
 
 	public static final void rwWithClose(Reader r, Writer w) throws IOException {
-		rw(r, w);
-		r.close();
-		w.close();
+		try (Reader in = r; Writer out = w) {
+			rw(in, out);
+		}
 	}
 }

@@ -105,6 +105,8 @@ public class AutoArray<V> implements Clearable {
 
         int prev = this.length;
         this.length = length;
+        for (int i = length; i < prev; i++)
+            array[i] = null;
 
         return prev;
     }

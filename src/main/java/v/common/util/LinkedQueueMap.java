@@ -4,6 +4,7 @@ import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
@@ -232,9 +233,12 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
     public V compute(K key, BiFunction<? super K, ? super V, ? extends V> function) {
         for (Node i=head; i!=null; i=i.next)
             if(i.key == key || i.key.equals(key))
-                return i.value = function.apply(i.key, i.value);
+                return setOrRemove(i, function.apply(i.key, i.value));
 
-        return addNode(key, function.apply(key, null)).value;
+        V val = function.apply(key, null);
+        if(val != null)
+            addNode(key, val);
+        return val;
     }
 
     @Override
@@ -243,14 +247,17 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
             if(i.key == key || i.key.equals(key))
                 return i.value;
 
-        return addNode(key, mappingFunction.apply(key)).value;
+        V val = mappingFunction.apply(key);
+        if(val != null)
+            addNode(key, val);
+        return val;
     }
 
     @Override
     public V computeIfPresent(K key, BiFunction<? super K, ? super V, ? extends V> remappingFunction) {
         for (Node i=head; i!=null; i=i.next) {
             if (i.key == key || i.key.equals(key))
-                return i.value = remappingFunction.apply(i.key, i.value);
+                return setOrRemove(i, remappingFunction.apply(i.key, i.value));
         }
 
         return null;
@@ -260,10 +267,16 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
     public V merge(K key, V value, BiFunction<? super V, ? super V, ? extends V> remappingFunction) {
         for (Node i=head; i!=null; i=i.next) {
             if (i.key == key || i.key.equals(key))
-                return i.value = remappingFunction.apply(i.value, value);
+                return setOrRemove(i, remappingFunction.apply(i.value, value));
         }
 
         return addNode(key, value).value;
+    }
+
+    private V setOrRemove(Node node, V val) {
+        if((node.value = val) == null)
+            remove(node.key);
+        return val;
     }
 
     @Override
@@ -320,18 +333,23 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
         public boolean equals(Object o) {
             if (this == o)
                 return true;
-            if (o == null || getClass() != o.getClass())
+            if (!(o instanceof Map.Entry))
                 return false;
-            Node node = (Node) o;
+            Map.Entry<?, ?> node = (Map.Entry<?, ?>) o;
 
             if (key == null) {
-                if (node.key != null)
+                if (node.getKey() != null)
                     return false;
-            } else if (!key.equals(node.key)) {
+            } else if (!key.equals(node.getKey())) {
                 return false;
             }
 
-            return true;
+            return equalsValue(node.getValue());
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(key) ^ Objects.hashCode(value);
         }
     }
 
@@ -526,7 +544,7 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
                 return false;
 
             for (Node node=head; node!=null; node = node.next) {
-                if (node == o || node.key.equals(o) || node.equals(o))
+                if (node == o || node.equals(o))
                     return true;
             }
 

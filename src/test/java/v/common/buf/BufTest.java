@@ -63,11 +63,14 @@ class BufTest {
 			InputStream in = VBufUtil.buildInput(buf);
 			assertEquals(12, in.available());
 			assertEquals('h', in.read());
+			in.mark(1);// a small read limit keeps the rest of the data
 			assertEquals(6, in.skip(6));
 			byte[] rest = new byte[10];
 			assertEquals(5, in.read(rest));
 			assertEquals("world", new String(rest, 0, 5, StandardCharsets.UTF_8));
 			assertEquals(-1, in.read());
+			in.reset();
+			assertEquals('e', in.read());
 		}
 	}
 
