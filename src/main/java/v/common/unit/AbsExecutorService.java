@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -29,7 +30,7 @@ public abstract class AbsExecutorService
 	protected final int executorId = incId();
 	/** 异常handler */
 	protected Thread.UncaughtExceptionHandler exHandler;
-	protected boolean isDestory = false;
+	protected volatile boolean isDestory = false;
 	
 	private static final synchronized int incId() {
 		return ++INC_ID;
@@ -181,6 +182,7 @@ public abstract class AbsExecutorService
 				timeout -= System.currentTimeMillis() - t;
 			}
 		}
+		cancelAll(futures);// 取消超时未完成的任务
 		return futures;
 	}
 	
@@ -208,20 +210,28 @@ public abstract class AbsExecutorService
 	private final <T> T invokeAny(Collection<? extends Callable<T>> tasks, 
 		long timeout)
 		throws InterruptedException, ExecutionException, TimeoutException {
-		InvokeAnyCallback<T> callback = new InvokeAnyCallback<T>();
+		InvokeAnyCallback<T> callback = new InvokeAnyCallback<T>(tasks.size());
 		List<Future<T>> futures = new LinkedList<Future<T>>();
 		for(Callable<T> t0 : tasks) {
 			if(callback.isFinish()) break;
 			futures.add(this.submit(t0).addCallback(callback));
 		}
 		callback.sync(timeout);
+		cancelAll(futures);// 取消其余的任务
 		if(!callback.isFinish() && timeout > 0) throw new TimeoutException();
 		return callback.hr().get();
 	}
 	
 	/**
+	 * 倒序取消: 先取消排队的任务, 再中断运行中的任务
+	 */
+	private static final <T> void cancelAll(List<Future<T>> futures) {
+		for(ListIterator<Future<T>> i = futures.listIterator(futures.size()); i.hasPrevious();) i.previous().cancel(true);
+	}
+	
+	/**
 	 * InvokeAny的回调类
-	 * 获取第一个完成的任务
+	 * 获取第一个成功的任务, 全部失败时取最后一个
 	 * 
 	 * @param <T>
 	 */
@@ -229,10 +239,16 @@ public abstract class AbsExecutorService
 		implements Promiseable.PromiseCallback<VFuture<T>> {
 		/** 结果promise */
 		protected final SimplePromise<Future<T>> promise = new SimplePromise<Future<T>>();
+		/** 尚未成功的任务数 */
+		private int remain;
+		
+		InvokeAnyCallback(int remain) {
+			this.remain = remain;
+		}
 		
 		@Override
-		public void onResult(VFuture<T> hr) {
-			promise.succ(hr);
+		public synchronized void onResult(VFuture<T> hr) {
+			if(hr.isDone() && (hr.error() == null || --remain == 0)) promise.succ(hr);
 		}
 		
 		public final boolean isFinish() {

@@ -55,9 +55,9 @@ public final class ProductLine<T>
 	/** 起点线程控制器 */
 	private final ThreadCtrl firstCtrl;
 	/** 当前装配线是否运行 */
-	private boolean isRun;
+	private volatile boolean isRun;
 	/** 是否线程继续 */
-	private boolean isLoop;
+	private volatile boolean isLoop;
 	
 	@SuppressWarnings("unchecked")
 	public ProductLine(ObjBuilder<T> objBuilder, int cacheSize, int... stageThread) {

@@ -6,7 +6,7 @@ package v.common.unit;
  * 1.构造方法以当前时间产生初始种子.<br>
  * 2.使用线性变换:<br>
  * seed=seed*69069+1;<br>
- * 3.使变换后的数与0x7fffffff进行&操作,得到正数.<br>
+ * 3.取变换后的数的高31位(低位的周期很短),得到正数.<br>
  * 注:随机数生成器有周期性,当周期用完时,以2的变换产生的数将从头开始循环.
  */
 public class SeedRandom {
@@ -35,7 +35,7 @@ public class SeedRandom {
 	 * @return
 	 */
 	public int nextInt(int bound) {
-		return (this.nextInt() & 0x7fffffff) % bound;
+		return (int) (((this.nextInt() >>> 1) * (long) bound) >>> 31);
 	}
 	
 	/**

@@ -31,8 +31,8 @@ public final class SingleProductLine<T> implements
 	private final LR product, line[];
 	private final ThreadCtrl pctrl, lctrl[];
 	
-	private boolean isLoop;
-	private boolean isRun;
+	private volatile boolean isLoop;
+	private volatile boolean isRun;
 	
 	public SingleProductLine(ObjBuilder<T> builder,
 					final int minSize, final int maxStep)

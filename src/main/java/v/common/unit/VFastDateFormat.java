@@ -180,7 +180,7 @@ public class VFastDateFormat {
 					}
 				}
 				
-				formater=new StrFormater(sb.toString());
+				formater=new StrFormater(sb.length()>0?sb.toString():"'");// '' : single ' mark
 				
 				break;
 			case 'a':
@@ -605,7 +605,7 @@ public class VFastDateFormat {
 	}
 	
 	/**
-	 * day of week num : Calendar.DAY_OF_WEEK + 1
+	 * day of week num : 1 (Monday) -> 7 (Sunday)
 	 * 
 	 * @see Calendar
 	 * 
@@ -621,8 +621,8 @@ public class VFastDateFormat {
 		@Override
 		protected int getNum(Calendar calendar)
 		{
-			return calendar.get(
-					Calendar.DAY_OF_WEEK)+1;
+			return (calendar.get(
+					Calendar.DAY_OF_WEEK)+5)%7+1;
 		}
 	}
 	
@@ -674,16 +674,6 @@ public class VFastDateFormat {
 	
 	private static final class ZoneTextFormater implements Formater
 	{
-		private static final String[] TIME_ZONE=new String[]{
-			"0000", "0100", "0200", "0300", "0400", "0500"
-			, "0600", "0700", "0800", "0900", "1000", "1100"
-			, "1200"};
-		
-		private static final String[] IOS_TIME_ZONE=new String[]{
-			"00:00", "01:00", "02:00", "03:00", "04:00", "05:00"
-			, "06:00", "07:00", "08:00", "09:00", "10:00", "11:00"
-			, "12:00"};
-		
 		/**
 		 * time zone id
 		 */
@@ -711,13 +701,13 @@ public class VFastDateFormat {
 			}else{
 				//base 00:00
 				//min -12:00
-				//max  12:00
+				//max  14:00
 				
-				//get ms
-				int n=calendar.get(Calendar.ZONE_OFFSET);
+				//get ms, with daylight saving
+				int n=calendar.get(Calendar.ZONE_OFFSET)+calendar.get(Calendar.DST_OFFSET);
 				
-				//ms per hour
-				n/=(1000*60*60);
+				//ms per minute
+				n/=(1000*60);
 				
 				if(n<0){
 					stringBuilder.append('-');
@@ -726,11 +716,12 @@ public class VFastDateFormat {
 					stringBuilder.append('+');
 				}
 				
+				int h=n/60, m=n%60;
+				stringBuilder.append((char)('0'+h/10)).append((char)('0'+h%10));
 				if(this.isIOS){
-					stringBuilder.append(IOS_TIME_ZONE[n]);
-				}else{
-					stringBuilder.append(TIME_ZONE[n]);
+					stringBuilder.append(':');
 				}
+				stringBuilder.append((char)('0'+m/10)).append((char)('0'+m%10));
 			}
 		}
 		

@@ -1,5 +1,6 @@
 package v.common.unit;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -67,7 +68,9 @@ public abstract class VFuture<T> extends AbsPromise<VFuture<T>> implements Runna
 		if(status == RUNNING){
 			//TODO 中断线程，不一定能中断掉,业务需要自己处理中断。
 			if(mayInterrupted){
-				exeThread.interrupt();
+				synchronized(this){
+					if(status == RUNNING) exeThread.interrupt();
+				}
 			}
 			return false;
 		}
@@ -131,6 +134,8 @@ public abstract class VFuture<T> extends AbsPromise<VFuture<T>> implements Runna
 	}
 
 	private final T get0() throws ExecutionException {
+		if(status == CANCELLED)
+			throw new CancellationException();
 		if(error == null)
 			return result;
 		else

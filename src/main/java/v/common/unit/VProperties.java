@@ -167,7 +167,9 @@ public class VProperties {
 	 * @throws FileNotFoundException 
 	 */
 	public void load(String filePath,String charsetName) throws IOException {
-		load(new FileInputStream(filePath), charsetName);
+		try (FileInputStream input = new FileInputStream(filePath)) {
+			load(input, charsetName);
+		}
 	}
 	
 	/**加载properties文件
@@ -177,7 +179,9 @@ public class VProperties {
 	 * @throws FileNotFoundException 
 	 */
 	public void load(File file,String charsetName) throws IOException {
-		load(new FileInputStream(file), charsetName);
+		try (FileInputStream input = new FileInputStream(file)) {
+			load(input, charsetName);
+		}
 	}
 	
 	/**加载properties文件

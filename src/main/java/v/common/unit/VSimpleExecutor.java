@@ -23,7 +23,7 @@ public class VSimpleExecutor extends AbsExecutorService implements VObject,Shutd
 	protected final AtomicInteger taskSize;
 	protected final List<Worker> workers;
 	protected final int coreNum;
-	protected int waitable;
+	protected volatile int waitable;
 	
 	public VSimpleExecutor() {
 		this(VContext.CORE_NUM);
@@ -149,14 +149,16 @@ public class VSimpleExecutor extends AbsExecutorService implements VObject,Shutd
 		}else if(idleCount > 2){
 			Thread.yield();
 		}else if(idleCount == -1){
-			waitable--;
+			synchronized(tasks){
+				waitable--;
+			}
 		}
 		return idleCount < Integer.MAX_VALUE?++idleCount:idleCount;
 	}
 	
 	private final static class Worker extends VThread implements Destoryable{
 		final VSimpleExecutor executor;
-		boolean isRun;
+		volatile boolean isRun;
 		
 		Worker(VSimpleExecutor executor,String name) {
 			super(name, true);

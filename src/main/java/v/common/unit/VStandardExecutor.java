@@ -213,14 +213,16 @@ public class VStandardExecutor extends AbsExecutorService{
 		}else if(idleCount > 2){
 			Thread.yield();
 		}else if(idleCount == -1){
-			waitable--;
+			synchronized(tasks){
+				waitable--;
+			}
 		}
 		return idleCount < Integer.MAX_VALUE?++idleCount:idleCount;
 	}
 	
 	private final static class Worker extends VThread implements Destoryable{
 		protected final VStandardExecutor executor;
-		protected boolean isRun;
+		protected volatile boolean isRun;
 		
 		public Worker(VStandardExecutor executor,String name) {
 			super(name, true);

@@ -11,7 +11,7 @@ public abstract class VStatusObject implements VObject{
 	public static final byte STATUS_DESTORYING 	= 3;
 	public static final byte STATUS_DESTORYED 	= 4;
 	
-	protected byte status ;
+	protected volatile byte status ;
 	
 	public VStatusObject() {
 		this(STATUS_NOT_INIT);

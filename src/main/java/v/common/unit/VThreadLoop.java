@@ -19,8 +19,8 @@ import v.common.util.VNode;
 public final class VThreadLoop extends VThread implements VObject, Shutdownable, Executor {
 	protected final ConcurrentLinkedDeque<Runnable> tasks = new ConcurrentLinkedDeque<>();
 	protected final TimerTaskQueue timerTasks = new TimerTaskQueue();
-    private boolean isInit, isRun;
-    private boolean isLoop;
+    private volatile boolean isInit, isRun;
+    private volatile boolean isLoop;
     private Runnable curRun; private TaskNode curNode;
     
 	private volatile boolean isWait;

@@ -45,9 +45,15 @@ public class VURI {
 	
 	// username pswd host port
 	private final int explainHostInfo(String url, int start){
-		final int pathIdx = url.indexOf('/', start);
+		int pathIdx = url.indexOf('/', start);
 		if (pathIdx == -1) {
-			return 0;
+			if (start == 0) {
+				return 0;
+			}
+			pathIdx = url.indexOf('?', start);// 无path
+			if (pathIdx == -1) {
+				pathIdx = url.length();
+			}
 		}
 		int aIdx = StrUtil.indexOf(url, '@', start, pathIdx);
 		if (aIdx == -1) {// 无 @

@@ -11,8 +11,8 @@ import v.VObject;
 public class VWorkerLoop<T> extends VThread implements VObject, Shutdownable {
 	private final ConcurrentLinkedDeque<T> tasks = new ConcurrentLinkedDeque<>();
 	private final VWorkerHandler<T> handler;
-    private boolean isInit, isRun;
-    private boolean isLoop;
+    private volatile boolean isInit, isRun;
+    private volatile boolean isLoop;
     
 	private volatile boolean isWait;
     private volatile boolean waitable;
@@ -78,7 +78,7 @@ public class VWorkerLoop<T> extends VThread implements VObject, Shutdownable {
 
 	@Override
 	public final boolean isInit() {
-		return this.isRun;
+		return this.isInit;
 	}
 	
 	/**<p> 是否已经运行结束并结束线程

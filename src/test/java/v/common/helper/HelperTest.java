@@ -106,6 +106,9 @@ class HelperTest {
 			assertEquals(n, b.nextInt(10));
 			assertTrue(n >= 0 && n < 10);
 		}
+		StringBuilder coins = new StringBuilder();
+		for (int i = 0; i < 20; i++) coins.append(a.nextInt(2));
+		assertTrue(coins.indexOf("00") >= 0 || coins.indexOf("11") >= 0, coins.toString());
 		assertEquals(69069 * 42 + 1, new SeedRandom(42).nextInt());
 		assertEquals(SeedRandom.seedNextInt(42), new SeedRandom(42).nextInt());
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -60,6 +61,7 @@ class ExecutorTest {
 		VFutureRunner<String> runner = new VFutureRunner<>(() -> fail("cancelled task ran"), "r");
 		runner.addCallback(f -> cancelled.add(f.isCancelled()));
 		assertTrue(runner.cancel(false));
+		assertThrows(CancellationException.class, runner::get);
 		runner.run();
 		assertEquals(List.of(true), cancelled);
 		assertFalse(runner.cancel(false));
@@ -98,6 +100,21 @@ class ExecutorTest {
 			assertTrue(pool.awaitTermination(10, TimeUnit.SECONDS), name);
 			assertTrue(pool.isTerminated(), name);
 		}
+	}
+
+	@Test
+	void invokeAnyTakesASuccessAndTimedInvokeAllCancelsWhatIsLeft() throws Exception {
+		VExecutor executor = new VExecutor(1);
+		List<Callable<Integer>> tasks = List.of(() -> { throw new IllegalStateException("first fails"); }, () -> 7);
+		assertEquals(7, executor.invokeAny(tasks));
+		assertEquals("first fails", assertThrows(ExecutionException.class, () -> executor.invokeAny(tasks.subList(0, 1))).getCause().getMessage());
+
+		CountDownLatch release = new CountDownLatch(1);
+		List<Future<Integer>> futures = executor.invokeAll(List.of(() -> { release.await(20, TimeUnit.SECONDS); return 1; }, () -> 2), 50, TimeUnit.MILLISECONDS);
+		assertTrue(futures.get(1).isCancelled());
+		release.countDown();
+		executor.shutdown();
+		assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -28,6 +28,20 @@ class FormatTest {
 	}
 
 	@Test
+	void dayNumbersAndZoneOffsetsMatchSimpleDateFormat() {
+		for (String id : new String[] {"America/New_York", "Asia/Kolkata", "Pacific/Kiritimati"}) {
+			TimeZone zone = TimeZone.getTimeZone(id);
+			VFastDateFormat fast = new VFastDateFormat("u Z XXX", Locale.US, zone);
+			SimpleDateFormat simple = new SimpleDateFormat("u Z XXX", Locale.US);
+			simple.setTimeZone(zone);
+			for (int day = 0; day < 7; day++) {
+				long t = 1719792000000L + day * 86400000L;// a week of summer time
+				assertEquals(simple.format(t), fast.format(t), id);
+			}
+		}
+	}
+
+	@Test
 	void uriParsesAndPrintsItsParts() {
 		VURI full = new VURI("mysql://root:secret@db.local:3306/app/main?useSSL=false&x=1");
 		assertEquals("mysql", full.getScheme());
@@ -52,6 +66,10 @@ class FormatTest {
 		assertEquals("localhost", noScheme.getHost());
 		assertEquals(80, noScheme.getPort());
 		assertEquals("/", noScheme.getPath());
+		VURI noPath = new VURI("http://example.org:8080?q=1");
+		assertEquals("example.org", noPath.getHost());
+		assertEquals(8080, noPath.getPort());
+		assertEquals("http://example.org:8080?q=1", noPath.toString());
 		assertEquals("ftp://h/", new VURI().setScheme("ftp").setHost("h").setPath("/").toString());
 	}
 
