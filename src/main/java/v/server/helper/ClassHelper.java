@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.net.URI;
 import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -228,7 +229,7 @@ public final class ClassHelper{
 		File classDir=null;
 		URL url=Thread.currentThread().getContextClassLoader().getResource("");
 		if(url!=null){
-			classDir=new File(url.getFile());
+			classDir=new File(URI.create(url.toString()).getSchemeSpecificPart());//解码路径中的%20等
 			dirs.add(classDir);
 		}
 		if(all){
@@ -267,16 +268,16 @@ public final class ClassHelper{
 	 * @param file jar文件
 	 */
 	private final static void scanJar(File file,Pattern pattern,ClassHandler handler)throws IOException{
-		JarInputStream jis=new JarInputStream(new FileInputStream(file));
-		JarEntry e;
-		String name;
-		while((e=jis.getNextJarEntry())!=null){
-			if(!e.isDirectory()){
-				name=e.getName();
-				if(pattern.matcher(name).matches())handler.handleJarFile(file, name, jis, e);
+		try(JarInputStream jis=new JarInputStream(new FileInputStream(file))){
+			JarEntry e;
+			String name;
+			while((e=jis.getNextJarEntry())!=null){
+				if(!e.isDirectory()){
+					name=e.getName();
+					if(pattern.matcher(name).matches())handler.handleJarFile(file, name, jis, e);
+				}
 			}
 		}
-		jis.close();
 	}
 	
 	public final static class ClassResource{

@@ -8,15 +8,15 @@ import java.lang.annotation.Target;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 快速复制, 只复制非静态字段
  */
 public final class CopyHelper{
-	private final Map<Class, Map<String, CField>>objSchemes=new IdentityHashMap<>();
+	private final Map<Class, Map<String, CField>>objSchemes=new ConcurrentHashMap<>();
 	
 	@Override
 	protected void finalize()throws Throwable{

@@ -49,7 +49,8 @@ public final class ImageHelper{
 	public final static BufferedImage scaleBufImg(BufferedImage img,double f){
 		int w=(int)(img.getWidth()*f),h=(int)(img.getHeight()*f);
 		Image scaledImage=img.getScaledInstance(w,h,Image.SCALE_SMOOTH);
-		BufferedImage buf=new BufferedImage(w,h,img.getType());
+		int type=img.getType()!=BufferedImage.TYPE_CUSTOM?img.getType():(img.getColorModel().hasAlpha()?BufferedImage.TYPE_INT_ARGB:BufferedImage.TYPE_INT_RGB);//自定义类型不能新建
+		BufferedImage buf=new BufferedImage(w,h,type);
 		Graphics2D g=(Graphics2D)buf.getGraphics();
 		g.drawImage(scaledImage,0,0,null);
 		g.dispose();

@@ -60,7 +60,7 @@ public class JsonHelper {
                     ch = 't';
                     break;
                 default:
-                    toEscape = false;
+                    toEscape = ch < 0x20;// 其它控制字符编码为 u00XX
             }
             if (toEscape) {
                 if (i - lastPos < 8) {
@@ -69,7 +69,12 @@ public class JsonHelper {
                     StrUtil.appendValue(buf, src, lastPos, i);
                 }
                 lastPos = i + 1;
-                buf.append('\\').append(ch);
+                buf.append('\\');
+                if (ch < 0x20) {
+                    buf.append("u00").append(Character.forDigit(ch >> 4, 16)).append(Character.forDigit(ch & 15, 16));
+                } else {
+                    buf.append(ch);
+                }
             }
         }
 
@@ -112,6 +117,7 @@ public class JsonHelper {
             ch = src.charAt(i);
             switch (ch) {
                 case '\\':
+                    if (i + 1 == length) break;// 末尾单独的\原样保留
                     if (i - lastPos > 0) {
                         if (i - lastPos < 8) {
                             buf.append(src, lastPos, i);
@@ -136,6 +142,10 @@ public class JsonHelper {
                             break;
                         case 't':
                             ch = '\t';
+                            break;
+                        case 'u':
+                            ch = (char) Integer.parseInt(src, i + 1, i + 5, 16);
+                            i += 4;
                             break;
                     }
                     buf.append(ch);

@@ -81,7 +81,7 @@ public final class NetUtil {
      * @return 返回随机端口
      */
     public static final int getRandomPort() {
-        return (int) (10000L + System.nanoTime() % 40000);
+        return (int) (10000L + Math.floorMod(System.nanoTime(), 40000L));
     }
 
     /**
@@ -313,6 +313,10 @@ public final class NetUtil {
         }
 
         if (addr.isLoopbackAddress()) { // 回环地址
+            return false;
+        }
+
+        if (addr.isLinkLocalAddress()) { // 链路本地地址, 如169.254.x.x, fe80::
             return false;
         }
 

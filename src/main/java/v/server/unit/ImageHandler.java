@@ -30,6 +30,7 @@ public final class ImageHandler {
 
     public ImageHandler readInMemory() throws IOException {
         this.bufImg = ImageIO.read(imagefile);
+        if (this.bufImg == null) throw new IOException("no image reader for " + imagefile);
         return this;
     }
 
@@ -129,6 +130,10 @@ public final class ImageHandler {
                 ImageHelper.saveBufImgAsPng(bufImg, stream);
                 break;
             default:
+                if (bufImg.getColorModel().hasAlpha()) {//调色板或自定义类型的透明图像
+                    ImageHelper.saveBufImgAsPng(bufImg, stream);
+                    break;
+                }
                 ImageHelper.saveBufImgAsJpg(bufImg, quality, stream);
                 break;
         }

@@ -79,6 +79,19 @@ class ServerHelperTest {
 	}
 
 	@Test
+	void aClassFolderWithASpaceInItsPathIsScanned(@TempDir Path dir) throws Exception {
+		Path folder = java.nio.file.Files.createDirectories(dir.resolve("with space/probe"));
+		java.nio.file.Files.write(folder.resolve("Thing.class"), new byte[] {(byte) 0xCA});
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		try (java.net.URLClassLoader spaced = new java.net.URLClassLoader(new java.net.URL[] {dir.resolve("with space").toUri().toURL()}, null)) {
+			Thread.currentThread().setContextClassLoader(spaced);
+			assertEquals(List.of("probe.Thing"), ClassHelper.scanClasses("classpath:probe.*"));
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
+		}
+	}
+
+	@Test
 	void fieldsAreCopiedBetweenObjectsAndMaps() {
 		CopyHelper copier = new CopyHelper();
 		Item item = new Item();
@@ -159,6 +172,7 @@ class ServerHelperTest {
 		assertNotNull(NetUtil.getLocalAddr4());
 		assertNotNull(NetUtil.getOutputAddr4());
 		assertFalse(NetUtil.isOutputAddr(InetAddress.getLoopbackAddress()));
+		assertFalse(NetUtil.isOutputAddr(InetAddress.getByAddress(new byte[] {(byte) 169, (byte) 254, 1, 1})));
 		assertEquals(NetUtil.getMachineCode(), NetUtil.getMachineCode());
 		for (InetAddress addr : NetUtil.getHostAddrs()) assertNotNull(addr.getHostAddress());
 
@@ -167,5 +181,6 @@ class ServerHelperTest {
 		assertEquals("say \\\"hi\\\"\\n\\tpath: a\\/b\\\\c, a longer tail of text\\r", escaped);
 		assertEquals(raw, JsonHelper.unescapeJson(escaped).toString());
 		assertEquals("x:" + raw, JsonHelper.unescapeJson(new StringBuilder("x:"), escaped).toString());
+		assertEquals("caf\u00e9 \u4e2d!", JsonHelper.unescapeJson("caf\\u00e9 \\u4E2D!").toString());
 	}
 }

@@ -3,7 +3,12 @@ package v.server.unit;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,6 +76,12 @@ class ServerUnitTest {
 		assertEquals(0xFF, best.toByteArray()[0] & 0xFF);
 		assertEquals(0xD8, best.toByteArray()[1] & 0xFF);
 		assertTrue(worst.size() < best.size(), "quality is not applied");
+
+		ColorModel deep = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_USHORT);
+		File custom = dir.resolve("deep.png").toFile();
+		ImageIO.write(new BufferedImage(deep, deep.createCompatibleWritableRaster(8, 4), false, null), "png", custom);
+		new ImageHandler(custom).readInMemory().scaleImage(0.5).getWidthHeight(wh);
+		assertEquals(4, wh.x);
 	}
 
 	@Test

@@ -44,8 +44,8 @@ class PropertyMapParser implements PropertyParser {
 			index2 = key.length();
 		}
 		if(key.charAt(index2-1)==']'){
-			final int a = key.lastIndexOf('[');
-			if(a>index){
+			final int a = key.indexOf('[', index);
+			if(a>index && a<index2){
 				index2 = a;
 			}
 		}

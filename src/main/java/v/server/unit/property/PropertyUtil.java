@@ -90,10 +90,9 @@ public class PropertyUtil {
 	}
 	
 	private final PropertyObjParser getObjParser(Class<?> clazz) {
-		PropertyObjParser objParser = objMap.get(clazz);
-		if (objParser != null) return objParser;
+		PropertyObjParser objParser;
 		synchronized (objMap) {
-			if ((objParser = objMap.get(clazz)) != null) return objParser;//可能双次进入
+			if ((objParser = objMap.get(clazz)) != null) return objParser;//已缓存: 构建中的只有本线程可见
 			objParser = new PropertyObjParser(clazz);
 			objMap.put(clazz, objParser);
 			initObjParser(clazz, objParser);

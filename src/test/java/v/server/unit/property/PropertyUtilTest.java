@@ -29,6 +29,7 @@ class PropertyUtilTest {
 		Set<Integer> ids;
 		Map<String, Node> nodes;
 		List<List<Integer>> matrix;
+		Map<String, List<List<Integer>>> grids;
 		Node main;
 		char mark;
 		String mode;
@@ -64,7 +65,7 @@ class PropertyUtilTest {
 		Properties p = props("s.port", "8080", "s.host", "local", "s.Debug", "true", "s.limits[0]", "5", "s.limits[1]", "6",
 				"s.tags", "only", "s.backups[0].addr", "b0", "s.backups[1].weight", "2", "s.names[0]", "a", "s.names[1]", "b",
 				"s.ids[0]", "1", "s.ids[1]", "1", "s.ids[2]", "3", "s.nodes.x.addr", "hx", "s.nodes.x.weight", "7", "s.nodes.y.addr", "hy",
-				"s.matrix[0][0]", "1", "s.matrix[0][1]", "2", "s.matrix[1]", "3",
+				"s.matrix[0][0]", "1", "s.matrix[0][1]", "2", "s.matrix[1]", "3", "s.grids.g[0][0]", "4", "s.grids.g[0][1]", "5",
 				"s.main.addr", "m", "s.main.weight", "9", "s.mode", "fast", "s.scale", "1.5", "other.port", "1");
 		Server s = new PropertyUtil().properties(p, "s", Server.class);
 		assertEquals(8080, s.port);
@@ -81,6 +82,7 @@ class PropertyUtilTest {
 		assertEquals(7, s.nodes.get("x").weight);
 		assertEquals("hy", s.nodes.get("y").addr);
 		assertEquals(List.of(List.of(1, 2), List.of(3)), s.matrix);
+		assertEquals(Map.of("g", List.of(List.of(4, 5))), s.grids);
 		assertEquals("m", s.main.addr);
 		assertEquals(9, s.main.weight);
 		assertEquals("set:fast", s.mode);
