@@ -239,7 +239,7 @@ public abstract class AbsExecutorService
 		implements Promiseable.PromiseCallback<VFuture<T>> {
 		/** 结果promise */
 		protected final SimplePromise<Future<T>> promise = new SimplePromise<Future<T>>();
-		/** 尚未成功的任务数 */
+		/** 尚未失败的任务数: 全部失败时取最后一个 */
 		private int remain;
 		
 		InvokeAnyCallback(int remain) {
