@@ -375,7 +375,7 @@ public class MultiBufArray implements VBuf<AutoArray<ByteBuffer>> {
         checkRemain(2);
         ByteBuffer buf = readBuf();
         if (buf.remaining() < 2) {
-            return (short) ((((short) this.readByte0()) << 8) | ((0xFF) & ((short) this.readByte0())));
+            return (short) ((this.readByte0() << 8) | (0xFF & this.readByte0()));
         } else {
             incReadPos(2);
             return buf.getShort();
@@ -393,9 +393,9 @@ public class MultiBufArray implements VBuf<AutoArray<ByteBuffer>> {
         ByteBuffer buf = readBuf();
         if (buf.remaining() < 4) {
             return ((((((this.readByte0() << 8)
-                    | (0xFF & (short) this.readByte0())) << 8)
-                    | (0xFF & (short) this.readByte0())) << 8)
-                    | (0xFF & (short) this.readByte0()));
+                    | (0xFF & this.readByte0())) << 8)
+                    | (0xFF & this.readByte0())) << 8)
+                    | (0xFF & this.readByte0()));
         } else {
             incReadPos(4);
             return buf.getInt();
@@ -407,7 +407,7 @@ public class MultiBufArray implements VBuf<AutoArray<ByteBuffer>> {
         checkRemain(8);
         ByteBuffer buf = readBuf();
         if (buf.remaining() < 8) {
-            long v = (long) this.readByte0();
+            long v = this.readByte0();
             return (((((((((((((((v << 8)
                     | (0xFFL & this.readByte0())) << 8)
                     | (0xFFL & this.readByte0())) << 8)

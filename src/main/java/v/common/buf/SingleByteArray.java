@@ -183,7 +183,7 @@ public class SingleByteArray implements VBuf<byte[]> {
     @Override
     public void writeBoolean(boolean b) {
         checkCapacity(1);
-        buf[writePos++] = (byte) (b ? VBuf.B_TURE : VBuf.B_FALSE);
+        buf[writePos++] = b ? VBuf.B_TURE : VBuf.B_FALSE;
     }
 
     @Override

@@ -3,8 +3,8 @@ package v.common.buf;
 import java.nio.charset.Charset;
 
 public interface VBuf<T> extends OutputDataView, InputDataView {
-    public static final byte B_TURE = (byte) 1;
-    public static final byte B_FALSE = (byte) 0;
+    public static final byte B_TURE = 1;
+    public static final byte B_FALSE = 0;
 
     public int remain();
 

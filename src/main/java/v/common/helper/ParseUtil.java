@@ -7,16 +7,15 @@ public final class ParseUtil {
 
 	public static final Boolean parseBoolean(String s, Boolean def) {
 		if (s == null) return def;
-		if (s.equalsIgnoreCase("true")) return Boolean.valueOf(true);
-		if (s.equalsIgnoreCase("false")) return Boolean.valueOf(false);
-		if (s.equals("1")) return Boolean.valueOf(true);
-		if (s.equals("0")) return Boolean.valueOf(false);
+		if (s.equalsIgnoreCase("true")) return Boolean.TRUE;
+		if (s.equalsIgnoreCase("false")) return Boolean.FALSE;
+		if (s.equals("1")) return Boolean.TRUE;
+		if (s.equals("0")) return Boolean.FALSE;
 		return def;
 	}
 
-	@SuppressWarnings("unchecked")
 	public static final <T> T parse(String s, Class<T> type) {
-		return parse(s, type, (T) null);
+		return parse(s, type, null);
 	}
 
 	@SuppressWarnings("unchecked")

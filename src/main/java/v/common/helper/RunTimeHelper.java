@@ -9,7 +9,7 @@ public class RunTimeHelper {
 		Method m;
 		try {
 			m = Throwable.class.getDeclaredMethod("getStackTraceElement",
-					new Class[] { Integer.TYPE });
+					Integer.TYPE);
 			m.setAccessible(true);
 		} catch (Exception e) {
 			m = null;
@@ -22,12 +22,12 @@ public class RunTimeHelper {
 		if (getStackMethod != null) {
 			try {
 				return (StackTraceElement) getStackMethod.invoke(t,
-						new Object[] { Integer.valueOf(i + 1) });
+						i + 1);
 			} catch (Exception e) {
 
 			}
 		}
-		return t.getStackTrace()[(i + 1)];
+		return t.getStackTrace()[i + 1];
 	}
 
 	public static final Method getStackmethod() {

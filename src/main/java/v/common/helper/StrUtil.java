@@ -30,7 +30,7 @@ public final class StrUtil {
                                                                             }
 
                                                                             public CharsetEncoder get() {
-                                                                                CharsetEncoder e = (CharsetEncoder) super.get();
+                                                                                CharsetEncoder e = super.get();
                                                                                 e.reset();
                                                                                 return e;
                                                                             }
@@ -45,7 +45,7 @@ public final class StrUtil {
                                                                             }
 
                                                                             public CharsetDecoder get() {
-                                                                                CharsetDecoder e = (CharsetDecoder) super.get();
+                                                                                CharsetDecoder e = super.get();
                                                                                 e.reset();
                                                                                 return e;
                                                                             }
@@ -126,7 +126,7 @@ public final class StrUtil {
     public static final String[] spilt(String s, char c, int limit) {
         if (s.isEmpty()) return EMPTY_STRS;
         List<String> r = spiltAsList(s, c, limit);
-        return (String[]) r.toArray(new String[r.size()]);
+        return r.toArray(new String[r.size()]);
     }
 
     public static final List<String> spiltAsList(String s, char c) {
@@ -159,7 +159,7 @@ public final class StrUtil {
     public static final char[] getSBRawValue(StringBuilder sb) {
         if (sbValueField == null) return null;
         try {
-            return (char[]) (char[]) sbValueField.get(sb);
+            return (char[]) sbValueField.get(sb);
         } catch (Exception e) {
         }
         return null;
@@ -168,7 +168,7 @@ public final class StrUtil {
     public static final char[] getStrRawValue(String s) {
         if (strValueField == null) return null;
         try {
-            return (char[]) (char[]) strValueField.get(s);
+            return (char[]) strValueField.get(s);
         } catch (Exception e) {
         }
         return null;
@@ -217,7 +217,7 @@ public final class StrUtil {
 
         public String newStr(char[] cs) {
             try {
-                return (String) this.constr.newInstance(new Object[] { cs, Boolean.valueOf(true) });
+                return this.constr.newInstance(cs, true);
             } catch (Throwable t) {
             }
             StrUtil.factory = StrUtil.StrFactory.DEF;
@@ -227,12 +227,12 @@ public final class StrUtil {
 
     public static final class buf {
         public static final CharsetEncoder getCharsetEncoder(Charset cs) {
-            if (cs == VContext.UTF_8) return (CharsetEncoder) StrUtil.UTF_8_ENCODER.get();
+            if (cs == VContext.UTF_8) return StrUtil.UTF_8_ENCODER.get();
             return cs.newEncoder();
         }
 
         public static final CharsetDecoder getCharsetDecoder(Charset cs) {
-            if (cs == VContext.UTF_8) return (CharsetDecoder) StrUtil.UTF_8_DECODER.get();
+            if (cs == VContext.UTF_8) return StrUtil.UTF_8_DECODER.get();
             return cs.newDecoder();
         }
 

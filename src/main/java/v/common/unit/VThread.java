@@ -75,7 +75,7 @@ public abstract class VThread extends Thread implements VRunnable {
 	 * <p> stackSize 要为该线程指定的栈大小。栈大小是虚拟机为该线程的堆栈分配的地址空间的近似字节数
 	 * </p>*/
     public VThread(ThreadGroup group, String name, boolean daemon, long stackSize){
-    	super(group, (Runnable)null, name, stackSize);
+    	super(group, null, name, stackSize);
     	setDaemon(daemon);
     }
     

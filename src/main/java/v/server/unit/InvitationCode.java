@@ -60,7 +60,7 @@ public final class InvitationCode {
     public final String encode(int origin) {
         final byte[] bytes = intToBytes(origin);
 
-        final int random = (int) ((SeedRandom.seedNextInt(seed ^ origin) & 0X7FFFFFFF) % RANDOM_SIZE);
+        final int random = (SeedRandom.seedNextInt(seed ^ origin) & 0X7FFFFFFF) % RANDOM_SIZE;
         final int shift = SeedRandom.seedNextInt(seed ^ random) & MASK;
 
         // 进行多次变换

@@ -63,7 +63,7 @@ public final class InvitationCode8 {
     public final String encode(long origin) {
         final short[] bytes = split(origin);
 
-        final int random = (int) ((SeedRandom.seedNextInt((int) (seed ^ origin)) & 0X7FFFFFFF) % RANDOM_SIZE);
+        final int random = (SeedRandom.seedNextInt((int) (seed ^ origin)) & 0X7FFFFFFF) % RANDOM_SIZE;
         final int shift = SeedRandom.seedNextInt(seed ^ random) & MASK;
 
         // 进行多次变换

@@ -50,7 +50,7 @@ public class PropertyUtil {
 	}
 	
 	public <T> T properties(Properties properties, String prefix, Class<T> clazz) {
-		T obj = (T) ClassHelper.newObj(clazz);
+		T obj = ClassHelper.newObj(clazz);
 		propertiesObj(properties, prefix, obj, clazz);
 		return obj;
 	}
