@@ -188,7 +188,7 @@ public class MultiBufArray implements VBuf<AutoArray<ByteBuffer>> {
     @Override
     public void writeBoolean(boolean value) {
         checkCapacity(1);
-        writeByte0(value ? (byte) 1 : (byte) 0);
+        writeByte0(value ? VBuf.B_TURE : VBuf.B_FALSE);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class MultiBufArray implements VBuf<AutoArray<ByteBuffer>> {
     @Override
     public boolean readBoolean() {
         checkRemain(1);
-        return readByte0() != 0;
+        return readByte0() != VBuf.B_FALSE;
     }
 
     @Override

@@ -125,7 +125,7 @@ public class SingleBufArray implements VBuf<ByteBuffer> {
 
     @Override
     public void writeBoolean(boolean v) {
-        writeBufWithCheck(1).put(v ? (byte) 1 : (byte) 0);
+        writeBufWithCheck(1).put(v ? VBuf.B_TURE : VBuf.B_FALSE);
         this.writePos += 1;
     }
 
@@ -235,7 +235,7 @@ public class SingleBufArray implements VBuf<ByteBuffer> {
 
     @Override
     public boolean readBoolean() {
-        boolean b = readBufWithCheck(1).get() != 0;
+        boolean b = readBufWithCheck(1).get() != VBuf.B_FALSE;
         this.readPos += 1;
         return b;
     }

@@ -6,23 +6,23 @@ public class CharHelper {
 	private static final int MAX = 56319;
 
 	public static final char[] unicodeToUtf16(int cp) {
-		if (cp < 65536) return new char[] { (char) cp };
-		int n = cp - 65536;
+		if (cp < I) return new char[] { (char) cp };
+		int n = cp - I;
 		return new char[] { (char) (MIN | ((n >>> 10) & ((1<<10)-1))), (char) (56320 | (n & ((1<<10)-1))) };
 	}
 
 	public static final int utf16ToUnicode(char[] cs, int pos) {
 		char ch = cs[pos];
-		if (ch >= 55296 && ch <= MAX) {
-			return 65536 + (((ch & ((1<<10)-1)) << 10) | (cs[(pos + 1)] & ((1<<10)-1)));
+		if (ch >= MIN && ch <= MAX) {
+			return I + (((ch & ((1<<10)-1)) << 10) | (cs[pos + 1] & ((1<<10)-1)));
 		}
 		return ch;
 	}
 
 	public static final int utf16ToUnicode(String cs, int pos) {
 		char ch = cs.charAt(pos);
-		if (ch >= 55296 && ch <= MAX) {
-			return 65536 + (((ch & ((1<<10)-1)) << 10) | (cs.charAt(pos + 1) & ((1<<10)-1)));
+		if (ch >= MIN && ch <= MAX) {
+			return I + (((ch & ((1<<10)-1)) << 10) | (cs.charAt(pos + 1) & ((1<<10)-1)));
 		}
 		return ch;
 	}

@@ -145,7 +145,7 @@ public final class ProductLine<T>
 	public long product() {
 		return isRun ? this.idx(0, this.lastLink.writer, 
 			this.limitCounter, this.claimCounter, IDX_DESTORY, 
-			this.producerCtrl) : -1;
+			this.producerCtrl) : IDX_DESTORY;
 	}
 	
 	/**
@@ -158,7 +158,7 @@ public final class ProductLine<T>
 	public long tryProduct(int spins) {
 		return isRun ? this.idx(spins, this.lastLink.writer, 
 				this.limitCounter, this.claimCounter, IDX_DESTORY, 
-				this.producerCtrl) : -1;
+				this.producerCtrl) : IDX_DESTORY;
 	}
 	
 	/**

@@ -825,7 +825,7 @@ public class VFastDateFormat {
 		@Override
 		public void format(StringBuilder sb, Calendar calendar)
 		{
-			if(calendar.get(0)==GregorianCalendar.BC){
+			if(calendar.get(Calendar.ERA)==GregorianCalendar.BC){
 				
 				sb.append("BC");
 			}else{

@@ -30,7 +30,7 @@ public final class InvitationCode8 {
     /**
      * Size的偏移值
      */
-    private static final int SIZE_SHIFT = 4 * 9;
+    private static final int SIZE_SHIFT = 4 * SHIFT;
 
     /**
      * 最大值
