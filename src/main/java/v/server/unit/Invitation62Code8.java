@@ -95,9 +95,9 @@ public final class Invitation62Code8 {
 
     private static final void mix(short[] src, final int shift) {
         final short value = src[0];
-        src[0] = (short) (MASK & (src[0 + 1] ^ value));
-        src[1] = (short) (MASK & (src[1 + 1] ^ value));
-        src[2] = (short) (MASK & (src[2 + 1] ^ value));
+        src[0] = (short) (MASK & (src[1] ^ value));
+        src[1] = (short) (MASK & (src[2] ^ value));
+        src[2] = (short) (MASK & (src[3] ^ value));
         src[3] = (short) (MASK & (value ^ shift));
     }
 

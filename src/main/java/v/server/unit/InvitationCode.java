@@ -100,14 +100,14 @@ public final class InvitationCode {
     }
 
     private static final int bytesToInt(byte[] src) {
-        return (((0 | ((0XFF & src[0]) << 8 | (0XFF & src[1])) << 8 | (0XFF & src[2])) << 8) | (0XFF & src[3]));
+        return ((((0XFF & src[0]) << 8 | (0XFF & src[1])) << 8 | (0XFF & src[2])) << 8) | (0XFF & src[3]);
     }
 
     private static final void mix(byte[] src, final int shift) {
         final byte value = src[0];
-        src[0] = (byte) (src[0 + 1] ^ value);
-        src[1] = (byte) (src[1 + 1] ^ value);
-        src[2] = (byte) (src[2 + 1] ^ value);
+        src[0] = (byte) (src[1] ^ value);
+        src[1] = (byte) (src[2] ^ value);
+        src[2] = (byte) (src[3] ^ value);
         src[3] = (byte) (value ^ shift);
     }
 
