@@ -199,7 +199,7 @@ public final class StrUtil {
     }
 
     private interface StrFactory {
-        String newStr(char[] paramArrayOfChar);
+        String newStr(char[] cs);
 
         static final StrFactory DEF = new StrFactory() {
                                         public String newStr(char[] cs) {

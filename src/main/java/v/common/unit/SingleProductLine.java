@@ -287,23 +287,23 @@ public final class SingleProductLine<T> implements
 		//range
 		final long endRead = lastRead.get();
 		
-		long idx0 = selfLimit.get();
-		long idx1 = idx0;
+		long limit = selfLimit.get();
+		long ceil = limit;
 		
 		//check states
-		while (idx1 < endRead &&
-				states.get(mask & (int)idx1) == line)
+		while (ceil < endRead &&
+				states.get(mask & (int)ceil) == line)
 		{
 			//finish line
-			++idx1;
+			++ceil;
 		}
 		
 		//reset self limit
-		if (idx1 > idx0) {
-			selfLimit.compareAndSet(idx0, idx1);
+		if (ceil > limit) {
+			selfLimit.compareAndSet(limit, ceil);
 		}
 		
-		return idx < idx1;
+		return idx < ceil;
 	}
 	
 	public final T item(final long idx)

@@ -682,14 +682,14 @@ public class VFastDateFormat {
 		/**
 		 * test : +08:00
 		 */
-		protected final boolean isIOS;
+		protected final boolean isISO;
 		
-		public ZoneTextFormater(final boolean isGeneral, final boolean isIOS)
+		public ZoneTextFormater(final boolean isGeneral, final boolean isISO)
 		{
 			super();
 			
 			this.isGeneral=isGeneral;
-			this.isIOS=isIOS;
+			this.isISO=isISO;
 		}
 		
 		@Override
@@ -718,7 +718,7 @@ public class VFastDateFormat {
 				
 				int h=n/60, m=n%60;
 				stringBuilder.append((char)('0'+h/10)).append((char)('0'+h%10));
-				if(this.isIOS){
+				if(this.isISO){
 					stringBuilder.append(':');
 				}
 				stringBuilder.append((char)('0'+m/10)).append((char)('0'+m%10));
@@ -728,7 +728,7 @@ public class VFastDateFormat {
 		@Override
 		public int len()
 		{
-			return (this.isGeneral?24:(this.isIOS?5:6));
+			return (this.isGeneral?24:(this.isISO?5:6));
 		}
 		
 	}

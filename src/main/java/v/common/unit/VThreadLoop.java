@@ -244,11 +244,11 @@ public final class VThreadLoop extends VThread implements VObject, Shutdownable,
 	@Override
 	public final void run0() {
 		// 任务开始时间 <= 当前时间 则需要执行 ...
-		Runnable run; long r_t = 25; TaskNode node; TimerTaskQueue q = this.timerTasks;
+		Runnable run; long waitMs = 25; TaskNode node; TimerTaskQueue q = this.timerTasks;
 		ConcurrentLinkedDeque<Runnable> ts = this.tasks;
 		while (this.isLoop) {
 			if ((run = ts.pollFirst()) == null) {
-				r_t = 25;
+				waitMs = 25;
 			} else {
 				exeRun(run);
 			}
@@ -256,7 +256,7 @@ public final class VThreadLoop extends VThread implements VObject, Shutdownable,
 				if (node.isCancel) {// 有cancel==true的
 					q.pop(); continue;// 跳过执行此节点, 准备执行下个节点
 				}
-				if ((r_t = node.expireTime - System.currentTimeMillis()) < 1) {
+				if ((waitMs = node.expireTime - System.currentTimeMillis()) < 1) {
 					q.pop(); exeRunTask(node);// 执行定时器任务
 					if (node.newExpireTime()) {
 						q.add(node);
@@ -267,7 +267,7 @@ public final class VThreadLoop extends VThread implements VObject, Shutdownable,
 			}
 			if (run == null) {
 				if (this.isRun) {
-					_wait(r_t);
+					_wait(waitMs);
 				} else {
 					break;
 				}

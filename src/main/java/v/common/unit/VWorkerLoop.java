@@ -164,13 +164,13 @@ public class VWorkerLoop<T> extends VThread implements VObject, Shutdownable {
 	public final void run0() {
 		ConcurrentLinkedDeque<T> ts = tasks;
 		if (handler == null) {
-			execute0(ts);
+			executeLoop(ts);
 		} else {
-			execute1(ts, handler);
+			handlerLoop(ts, handler);
 		}
 	}
 	
-	private final void execute0(ConcurrentLinkedDeque<T> ts){
+	private final void executeLoop(ConcurrentLinkedDeque<T> ts){
 		T t;
 		while (this.isLoop) {
 			if ((t = ts.pollFirst()) == null) {
@@ -189,7 +189,7 @@ public class VWorkerLoop<T> extends VThread implements VObject, Shutdownable {
 		}
 	}
 	
-	private final void execute1(ConcurrentLinkedDeque<T> ts, VWorkerHandler<T> h){
+	private final void handlerLoop(ConcurrentLinkedDeque<T> ts, VWorkerHandler<T> h){
 		T t;
 		while (this.isLoop) {
 			if ((t = ts.pollFirst()) == null) {
