@@ -93,13 +93,12 @@ public abstract class AbsPromise<T extends AbsPromise>
 	 * 执行回调
 	 */
 	protected final void callback() {
-		CallbackNode cn1 = head, cn2 = null;
+		CallbackNode cn1 = head;
 		while(cn1 != null) {
 			try {
 				cn1.callback.onResult((T)this);
 				cn1 = cn1.next();
 			} catch (RuntimeException e) {// 出现异常:阻止后续Callback执行
-				cn2 = cn1.next();
 				cn1 = null;
 				throw e;
 			}

@@ -21,8 +21,7 @@ public abstract class VThread extends Thread implements VRunnable {
 	private static int incIdx = 0;
 	
 	protected static final synchronized String getThreadName(){
-		int idx = incIdx ++;
-    	return new StringBuilder("VThread-").append(idx).toString();
+    	return new StringBuilder("VThread-").append(incIdx ++).toString();
     }
     
     public VThread(){

@@ -24,13 +24,12 @@ public class AutoArray<V> implements Clearable {
     }
 
     public AutoArray(int cap, int step) {
-        int cap2 = cap > 8 ? cap : 8;
         step = step > 0 ? step : 1;
 
         stepLength = step < 8192 ? step : 8192; //扩容步长最大限制
 
         length = 0;
-        array = (V[]) new Object[cap2];
+        array = (V[]) new Object[cap > 8 ? cap : 8];
         capacity = array.length;
     }
 
@@ -168,8 +167,7 @@ public class AutoArray<V> implements Clearable {
         final Object[] data = this.array;
         final int len = this.length;
 
-        int cap = len * 8;
-        StringBuilder sbd = new StringBuilder(cap + 16);
+        StringBuilder sbd = new StringBuilder(len * 8 + 16);
         for (int i = 0; i < len; i++) {
             sbd.append(',').append(data[i]);
         }
